@@ -205,8 +205,8 @@ public class SettingsScreen extends AppCompatActivity {
 
             OkHttpClient client = new OkHttpClient();
 
-            // The ECU is reached at a fixed address on the local network.
-            String postUrl = "http://192.168.50.50/command";
+            // The ECU's address on the local network, unless the ecuUrl setting names another.
+            String postUrl = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/command");
             String jsonStr = jsonObject.toString();
 
             final MediaType JSON = MediaType.parse("application/json; charset=utf-8");

@@ -261,7 +261,7 @@ public class WorkScreen extends AppCompatActivity {
 			mainLoopHandler.removeCallbacksAndMessages(null);
 
 			final OkHttpClient client = new OkHttpClient();
-			String postUrl = "http://192.168.50.50/command";
+			String postUrl = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/command");
 			String jsonString = jsonObject.toString();
 
 			MediaType JSON = MediaType.parse("application/json; charset=utf-8");

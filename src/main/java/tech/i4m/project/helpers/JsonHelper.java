@@ -1,0 +1,27 @@
+package tech.i4m.project.helpers;
+
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonHelper {
+
+    /**
+     * Puts the pair into the given object and returns that same object, so a request body can be
+     * built in one expression. A rejected pair is logged and left out.
+     */
+    public static JSONObject addJson(JSONObject jsonObject, String key, Object value) {
+
+        try {
+
+            jsonObject.put(key, value);
+
+        } catch (JSONException ex) {
+
+            Log.d("console", "error at addJson", ex);
+        }
+
+        return jsonObject;
+    }
+}
