@@ -7,9 +7,11 @@ import org.json.JSONObject;
 
 public class JsonHelper {
 
+    private static boolean logging = false;
+
     /**
      * Puts the pair into the given object and returns that same object, so a request body can be
-     * built in one expression. A rejected pair is logged and left out.
+     * built in one expression. A rejected pair is left out.
      */
     public static JSONObject addJson(JSONObject jsonObject, String key, Object value) {
 
@@ -19,7 +21,7 @@ public class JsonHelper {
 
         } catch (JSONException ex) {
 
-            Log.d("console", "error at addJson", ex);
+            if (logging) Log.d("console", "error at addJson", ex);
         }
 
         return jsonObject;
