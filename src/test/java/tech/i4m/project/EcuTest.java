@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -79,6 +80,11 @@ public abstract class EcuTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The text a TextView shows. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The resource name of the picture an ImageView shows, such as "tick". */

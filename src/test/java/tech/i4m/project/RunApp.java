@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -40,7 +39,7 @@ public class RunApp extends EcuTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (tenth % 10 == 0) {
-                System.out.println(tenth / 10 + "s rpm=" + ((TextView) work.findViewById(R.id.wsRpmTextview)).getText()
+                System.out.println(tenth / 10 + "s rpm=" + text(work, R.id.wsRpmTextview)
                         + " link=" + icon(work, R.id.wsWifiIcon) + " gear=" + icon(work, R.id.wsActiveGear)
                         + " door=" + icon(work, R.id.wsActiveDoor) + " mixer=" + icon(work, R.id.wsMixerFrame)
                         + " pto=" + icon(work, R.id.wsPtoShaft));

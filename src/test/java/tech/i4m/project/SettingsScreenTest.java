@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class SettingsScreenTest extends EcuTest {
 
     SettingsScreen screen;
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     SharedPreferences prefs() {
         return screen.getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -48,9 +43,9 @@ public class SettingsScreenTest extends EcuTest {
         enter(R.id.ssPulsesPerRevTextView, "6");
 
         assertNull(screen.findViewById(R.id.dialogMessageText));
-        assertEquals("9.5", text(R.id.ssLoRatioTextView));
-        assertEquals("4", text(R.id.ssHiRatioTextView));
-        assertEquals("6", text(R.id.ssPulsesPerRevTextView));
+        assertEquals("9.5", text(screen, R.id.ssLoRatioTextView));
+        assertEquals("4", text(screen, R.id.ssHiRatioTextView));
+        assertEquals("6", text(screen, R.id.ssPulsesPerRevTextView));
         assertEquals("9.5", prefs().getString("loSpeedRatio", null));
         assertEquals("4", prefs().getString("hiSpeedRatio", null));
         assertEquals("6", prefs().getString("ptoPulsesPerRev", null));
@@ -58,7 +53,7 @@ public class SettingsScreenTest extends EcuTest {
         // 5700 * 60 / (100 * 6 * 9.5) = 60
         WorkScreen work = start(WorkScreen.class);
         work.showReadings("{\"lowGearFlag\":1,\"highGearFlag\":0,\"ptoSpeedPpsX100\":5700}");
-        assertEquals("60", ((TextView) work.findViewById(R.id.wsRpmTextview)).getText().toString());
+        assertEquals("60", text(work, R.id.wsRpmTextview));
     }
 
     @Test
@@ -70,14 +65,14 @@ public class SettingsScreenTest extends EcuTest {
             enter(R.id.ssLoRatioTextView, typed);
         }
         assertNull(screen.findViewById(R.id.dialogMessageText));
-        assertEquals("3.5", text(R.id.ssLoRatioTextView));
+        assertEquals("3.5", text(screen, R.id.ssLoRatioTextView));
         assertFalse(prefs().contains("loSpeedRatio"));
 
         screen.findViewById(R.id.ssHiRatioTextView).performClick();
         ((EditText) screen.findViewById(R.id.dialogInputText)).setText("9.5");
         screen.findViewById(R.id.dialogLeftButton).performClick();
         assertNull(screen.findViewById(R.id.dialogMessageText));
-        assertEquals("2", text(R.id.ssHiRatioTextView));
+        assertEquals("2", text(screen, R.id.ssHiRatioTextView));
     }
 
     @Test

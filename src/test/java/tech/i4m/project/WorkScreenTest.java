@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -59,10 +58,6 @@ public class WorkScreenTest extends EcuTest {
         settle(() -> !icon(screen, R.id.wsActiveDoor).equals("alert"));
     }
 
-    String rpm() {
-        return ((TextView) screen.findViewById(R.id.wsRpmTextview)).getText().toString();
-    }
-
     /** Runs the audio alert check n times and names the sound each one started, or null. */
     List<String> ticks(int n) {
         List<String> played = new ArrayList<>();
@@ -84,7 +79,7 @@ public class WorkScreenTest extends EcuTest {
         assertEquals("mixer_open_green", icon(screen, R.id.wsMixerFrame));
         assertEquals("pto_on", icon(screen, R.id.wsPtoShaft));
         assertEquals("arrow_rear", icon(screen, R.id.wsActiveDoor));
-        assertEquals("120", rpm());
+        assertEquals("120", text(screen, R.id.wsRpmTextview));
     }
 
     @Test
@@ -93,17 +88,17 @@ public class WorkScreenTest extends EcuTest {
 
         // High gear divides by its own ratio; a missing key keeps the last reading.
         screen.showReadings("{\"lowGearFlag\":0,\"highGearFlag\":1,\"ptoSpeedPpsX100\":700,\"rearDoorActiveFlag\":0}");
-        assertEquals("210", rpm());
+        assertEquals("210", text(screen, R.id.wsRpmTextview));
         assertEquals("gear_hi", icon(screen, R.id.wsActiveGear));
         assertEquals("mixer_open_red", icon(screen, R.id.wsMixerFrame));
         assertEquals("arrow_front", icon(screen, R.id.wsActiveDoor));
 
         // Low gear wins when both flags are set, and with neither the RPM reads 0.
         screen.showReadings("{\"lowGearFlag\":1,\"ptoSpeedPpsX100\":700,\"doorClosedFlag\":1}");
-        assertEquals("120", rpm());
+        assertEquals("120", text(screen, R.id.wsRpmTextview));
         assertEquals("mixer_closed", icon(screen, R.id.wsMixerFrame));
         screen.showReadings("{\"lowGearFlag\":0,\"highGearFlag\":0,\"ptoSpeedPpsX100\":700}");
-        assertEquals("0", rpm());
+        assertEquals("0", text(screen, R.id.wsRpmTextview));
         assertEquals("alert", icon(screen, R.id.wsActiveGear));
     }
 
