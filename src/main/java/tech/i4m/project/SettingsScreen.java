@@ -41,7 +41,8 @@ public class SettingsScreen extends AppCompatActivity {
      */
     private static boolean logging = false;
     private static final Handler mainLoopHandler = new Handler();
-    private static boolean comsOnline;
+    // Per screen, so that a late reply to a closed screen leaves a reopened one alone.
+    private boolean comsOnline;
     /**
      * Kept as the text the user typed, which is the same form they are stored in within prefs.
      */
@@ -224,16 +225,19 @@ public class SettingsScreen extends AppCompatActivity {
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
                     // OkHttp callbacks run on a background thread, so the icon is changed through
-                    // runOnUiThread, and only when the online state actually flips.
-                    if (comsOnline) {
-                        comsOnline = false;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                ImageView iv = findViewById(R.id.ssWifiIcon);
-                                iv.setImageResource(R.drawable.cross);
-                            }
-                        });
+                    // runOnUiThread, and only when the online state actually flips. Replies can
+                    // overlap, so the flag and its icon change under one lock.
+                    synchronized (SettingsScreen.this) {
+                        if (comsOnline) {
+                            comsOnline = false;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ImageView iv = findViewById(R.id.ssWifiIcon);
+                                    iv.setImageResource(R.drawable.cross);
+                                }
+                            });
+                        }
                     }
                 }
 
@@ -241,15 +245,17 @@ public class SettingsScreen extends AppCompatActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     // The first reply after a failure, or after onCreate reset the flag, switches
                     // the icon to the tick. Later replies leave it alone.
-                    if (!comsOnline) {
-                        comsOnline = true;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                ImageView iv = findViewById(R.id.ssWifiIcon);
-                                iv.setImageResource(R.drawable.tick);
-                            }
-                        });
+                    synchronized (SettingsScreen.this) {
+                        if (!comsOnline) {
+                            comsOnline = true;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ImageView iv = findViewById(R.id.ssWifiIcon);
+                                    iv.setImageResource(R.drawable.tick);
+                                }
+                            });
+                        }
                     }
                     if (response.body() != null) {
                         // The reply content is not used. Reading it with string() consumes and

@@ -31,7 +31,8 @@ import tech.i4m.project.helpers.JsonHelper;
 
 /**
  * Polls the ECU over HTTP about every 700 ms and runs a separate 2 s audio alert loop. All state
- * is static, so it outlives any one instance of this screen.
+ * but the link flag is static, so it outlives any one instance of this screen. Replies overlap on
+ * OkHttp's threads, so the flag, the readings and the alert timers change under this screen's lock.
  */
 public class WorkScreen extends AppCompatActivity {
 	MediaPlayer mediaPlayer;
@@ -42,7 +43,8 @@ public class WorkScreen extends AppCompatActivity {
 	private static final Handler audioLoopHandler = new Handler();
 	private static final Handler delayHandler = new Handler();
 
-	private static boolean comsOnline;
+	// Per screen, so that a late reply to a closed screen leaves a reopened one alone.
+	private boolean comsOnline;
 	private static boolean switchingDarkMode;
 	private static int screwRpm;
 	private static double loSpeedRatio;
@@ -282,31 +284,35 @@ public class WorkScreen extends AppCompatActivity {
 
 					// Icons change only on the online/offline transition. They keep the alert set
 					// until a successful response repaints them.
-					if (comsOnline) {
-						comsOnline = false;
+					synchronized (WorkScreen.this) {
+						if (comsOnline) {
+							comsOnline = false;
 
-						runOnUiThread(new Runnable() {
-							public void run() {
-								((ImageView) findViewById(R.id.wsWifiIcon)).setImageResource(R.drawable.cross);
-								((ImageView) findViewById(R.id.wsActiveGear)).setImageResource(R.drawable.alert);
-								((ImageView) findViewById(R.id.wsActiveDoor)).setImageResource(R.drawable.alert);
-								((ImageView) findViewById(R.id.wsMixerFrame)).setImageResource(R.drawable.mixer_closed);
-							}
-						});
+							runOnUiThread(new Runnable() {
+								public void run() {
+									((ImageView) findViewById(R.id.wsWifiIcon)).setImageResource(R.drawable.cross);
+									((ImageView) findViewById(R.id.wsActiveGear)).setImageResource(R.drawable.alert);
+									((ImageView) findViewById(R.id.wsActiveDoor)).setImageResource(R.drawable.alert);
+									((ImageView) findViewById(R.id.wsMixerFrame)).setImageResource(R.drawable.mixer_closed);
+								}
+							});
+						}
 					}
 				}
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 
-					if (!comsOnline) {
-						comsOnline = true;
+					synchronized (WorkScreen.this) {
+						if (!comsOnline) {
+							comsOnline = true;
 
-						runOnUiThread(new Runnable() {
-							public void run() {
-								((ImageView) findViewById(R.id.wsWifiIcon)).setImageResource(R.drawable.tick);
-							}
-						});
+							runOnUiThread(new Runnable() {
+								public void run() {
+									((ImageView) findViewById(R.id.wsWifiIcon)).setImageResource(R.drawable.tick);
+								}
+							});
+						}
 					}
 
 					if (response.body() != null) {
@@ -325,7 +331,7 @@ public class WorkScreen extends AppCompatActivity {
 		}
 	}
 
-	void showReadings(final String responseStr) {
+	synchronized void showReadings(final String responseStr) {
 		try {
 			JSONObject ecuData = new JSONObject(responseStr);
 
@@ -457,7 +463,7 @@ public class WorkScreen extends AppCompatActivity {
 		}
 	}
 
-	public void handleAudioAlerts() {
+	public synchronized void handleAudioAlerts() {
 
 		try {
 			// wifi link
