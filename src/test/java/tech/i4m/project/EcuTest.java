@@ -1,5 +1,6 @@
 package tech.i4m.project;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Base of the screen tests: a MockWebServer on 127.0.0.1 stands for the ECU, named by the ecuUrl
@@ -67,6 +69,23 @@ public abstract class EcuTest {
 
     <T extends Activity> T start(Class<T> type) throws ClassNotFoundException {
         return launch(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /**
+     * Starts the screen, closes it while the reply to its first poll is late, reopens it, and names
+     * the new screen's link icon once that late reply has reached the old one and the new one polled.
+     */
+    <T extends Activity> String linkAfterReopening(Class<T> type, int iconId) throws Exception {
+        reply = new MockResponse().setBody("{}").setHeadersDelay(300, MILLISECONDS);
+        T old = start(type);
+        ShadowLooper.idleMainLooper(700, MILLISECONDS);
+        started.get(started.size() - 1).pause();
+
+        T screen = start(type);
+        settle(() -> icon(old, iconId).equals("tick"));
+        ShadowLooper.idleMainLooper(700, MILLISECONDS);
+        settle(() -> icon(screen, iconId).equals("tick"));
+        return icon(screen, iconId);
     }
 
     /** The body that a screen posts for the command with this integer resource. */

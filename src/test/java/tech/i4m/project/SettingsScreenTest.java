@@ -13,8 +13,6 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.EditText;
 
-import okhttp3.mockwebserver.MockResponse;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,16 +92,7 @@ public class SettingsScreenTest extends EcuTest {
 
     @Test
     public void aReopenedScreenShowsTheLinkAfterTheOldScreensLateReply() throws Exception {
-        reply = new MockResponse().setBody("{}").setHeadersDelay(300, MILLISECONDS);
-        SettingsScreen old = start(SettingsScreen.class);
-        ShadowLooper.idleMainLooper(700, MILLISECONDS);
-        started.get(0).pause();
-
-        screen = start(SettingsScreen.class);
-        settle(() -> icon(old, R.id.ssWifiIcon).equals("tick"));
-        ShadowLooper.idleMainLooper(700, MILLISECONDS);
-        settle(() -> icon(screen, R.id.ssWifiIcon).equals("tick"));
-        assertEquals("tick", icon(screen, R.id.ssWifiIcon));
+        assertEquals("tick", linkAfterReopening(SettingsScreen.class, R.id.ssWifiIcon));
     }
 
     @Test

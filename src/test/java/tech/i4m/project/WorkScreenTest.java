@@ -118,16 +118,7 @@ public class WorkScreenTest extends EcuTest {
 
     @Test
     public void aReopenedScreenShowsTheLinkAfterTheOldScreensLateReply() throws Exception {
-        reply = new MockResponse().setBody("{}").setHeadersDelay(300, MILLISECONDS);
-        WorkScreen old = start(WorkScreen.class);
-        ShadowLooper.idleMainLooper(700, MILLISECONDS);
-        started.get(0).pause();
-
-        screen = start(WorkScreen.class);
-        settle(() -> icon(old, R.id.wsWifiIcon).equals("tick"));
-        ShadowLooper.idleMainLooper(700, MILLISECONDS);
-        settle(() -> icon(screen, R.id.wsWifiIcon).equals("tick"));
-        assertEquals("tick", icon(screen, R.id.wsWifiIcon));
+        assertEquals("tick", linkAfterReopening(WorkScreen.class, R.id.wsWifiIcon));
     }
 
     @Test
