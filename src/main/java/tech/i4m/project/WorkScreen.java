@@ -156,11 +156,11 @@ public class WorkScreen extends AppCompatActivity {
 			findViewById(R.id.wsDoorBtn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// 16 equals audioTimeoutRearDoorSelected. Once the ECU reports the door
-					// selected, the next audio tick (16 + 2) plays the prompt. If that tick still
-					// sees it unselected, the timer resets to 0.
+					// Primed to its timeout, so once the ECU reports the door selected, the next
+					// audio tick plays the prompt. If that tick still sees it unselected, the timer
+					// resets to 0.
 					if (!rearDoorSelected) {
-						audioTimerRearDoorSelected = 16;
+						audioTimerRearDoorSelected = audioTimeoutRearDoorSelected;
 					}
 
 					int command = getResources().getInteger(R.integer.cmdToggleDoorSelector);
